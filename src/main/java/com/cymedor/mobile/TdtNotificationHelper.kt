@@ -6,6 +6,7 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -152,5 +153,20 @@ object TdtNotificationHelper {
       alarmManager.cancel(pendingIntent)
       pendingIntent.cancel()
     }
+  }
+}
+
+/**
+ * Fired by the reminder alarm: posts its title and body as the reminder notification.
+ */
+class TdtReminderReceiver : BroadcastReceiver() {
+  override fun onReceive(context: Context, intent: Intent) {
+    TdtNotificationHelper.show(
+      context,
+      intent.getStringExtra("title").orEmpty(),
+      intent.getStringExtra("body").orEmpty(),
+      false,
+      REMINDER_NOTIFICATION_ID,
+    )
   }
 }
