@@ -1,5 +1,3 @@
-@file:JvmName("TdtNotificationModuleKt")
-
 package com.cymedor.mobile
 
 import android.Manifest
