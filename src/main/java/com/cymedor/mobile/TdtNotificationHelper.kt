@@ -3,6 +3,8 @@ package com.cymedor.mobile
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -19,7 +21,7 @@ object TdtNotificationHelper {
    * Below API 33 there is no runtime notification permission, so posting is always allowed.
    */
   fun canPost(context: Context): Boolean =
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) true
     else
       context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
@@ -33,7 +35,7 @@ object TdtNotificationHelper {
     ensureChannel(context)
     val notification = builder(context, title, body, ongoing).build()
     val manager =
-      context.getSystemService(android.app.NotificationManager::class.java)
+      context.getSystemService(NotificationManager::class.java)
     manager.notify(notificationId, notification)
     return true
   }
@@ -62,7 +64,7 @@ object TdtNotificationHelper {
    * Cancels both notifications and any pending reminder alarm. Always returns true.
    */
   fun clear(context:Context):Boolean {
-    val manager=context.getSystemService(android.app.NotificationManager::class.java)
+    val manager=context.getSystemService(NotificationManager::class.java)
     manager.cancel(CLOCK_NOTIFICATION_ID)
     manager.cancel(REMINDER_NOTIFICATION_ID)
     cancelReminder(context)
@@ -79,7 +81,7 @@ object TdtNotificationHelper {
       .setSmallIcon(R.drawable.ic_stat_tdt)
       .setContentTitle(title)
       .setContentText(body)
-      .setStyle(android.app.Notification.BigTextStyle().bigText(body))
+      .setStyle(Notification.BigTextStyle().bigText(body))
       .setContentIntent(openAppPendingIntent(context))
       .setOngoing(ongoing)
       .setAutoCancel(!ongoing)
@@ -88,15 +90,15 @@ object TdtNotificationHelper {
       .setPriority(if (ongoing) Notification.PRIORITY_HIGH else Notification.PRIORITY_DEFAULT)
 
   private fun ensureChannel(context: Context) {
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
-    val manager = context.getSystemService(android.app.NotificationManager::class.java)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+    val manager = context.getSystemService(NotificationManager::class.java)
     // The channel is created once. On later calls its existing settings are kept.
     if (manager.getNotificationChannel(CLOCK_CHANNEL_ID) != null) return
     val channel =
-      android.app.NotificationChannel(
+      NotificationChannel(
         CLOCK_CHANNEL_ID,
         "Pointage TDT",
-        android.app.NotificationManager.IMPORTANCE_HIGH,
+        NotificationManager.IMPORTANCE_HIGH,
       ).apply {
         description = "Pointage en cours, pause et rappel de fin de journée."
         setShowBadge(true)
